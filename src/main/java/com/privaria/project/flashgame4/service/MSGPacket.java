@@ -1,0 +1,24 @@
+package com.privaria.project.flashgame4.service;
+
+public abstract class MSGPacket {
+
+	protected byte[] byteArray;
+	protected boolean isByteArrayComputed;
+
+	protected abstract void computeByteArray(OSCJavaToByteArrayConverter stream);
+
+	protected void init() {
+	}
+
+	protected void computeByteArray() {
+		OSCJavaToByteArrayConverter stream = new OSCJavaToByteArrayConverter();
+		computeByteArray(stream);
+	}
+
+	public byte[] getByteArray() {
+		if (!this.isByteArrayComputed)
+			computeByteArray();
+		return byteArray;
+	}
+
+}
