@@ -1,0 +1,109 @@
+package com.privaria.project.flashgame4;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import com.privaria.project.flashgame4.service.GameService;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameServiceTest {
+	private Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<GameService> service;
+	private Harness pc;
+
+	@Before
+	public void start() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		service = Harness.startGameService();
+		pc = new Harness().connect();
+	}
+
+	@After
+	public void stop() throws Exception {
+		pc.socket.close();
+		service.destroy();
+		Mouse.finish_config = false;
+	}
+
+	/** A reply with a body of just the command: "17WE", 4, command. */
+	private void assertReply(int command) throws Exception {
+		ByteBuffer b = Harness.le(pc.read(12));
+		assertEquals(4, b.getInt(4));
+		assertEquals(command, b.getInt(8));
+	}
+
+	private static byte[] fileBody(String name, String data) {
+		byte[] body = Arrays.copyOf(name.getBytes(), 128 + data.length());
+		System.arraycopy(data.getBytes(), 0, body, 128, data.length());
+		return body;
+	}
+
+	@Test
+	public void answersThePcAndSendsKeys() throws Exception {
+		pc.send(100, new byte[0]);
+		byte[] info = pc.read(68);
+		ByteBuffer b = Harness.le(info);
+		assertEquals("17WE", new String(info, 0, 4));
+		assertEquals(60, b.getInt(4));
+		assertEquals(100, b.getInt(8));
+		assertEquals(android.os.Build.MODEL, new String(info, 12, 32).trim());
+		assertEquals("356938035643809", new String(info, 44, 16).trim());
+		DisplayMetrics dm = new DisplayMetrics();
+		((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
+		assertEquals(dm.widthPixels, b.getInt(60));
+		assertEquals(dm.heightPixels, b.getInt(64));
+
+		pc.send(101, new byte[] { 1, 2, 0, 0 });
+		assertReply(101);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(10000, sent.get(sent.size() - 1).getIntExtra("isConnect", -1));
+		pc.send(102, new byte[0]);
+		assertReply(102);
+
+		pc.send(104, fileBody("ctl.xml", "<view_table/>"));
+		ByteBuffer saved = Harness.le(pc.read(16));
+		assertEquals(8, saved.getInt(4));
+		assertEquals(104, saved.getInt(8));
+		File ui = app.getDir("UI", 0);
+		assertEquals("<view_table/>", new String(Files.readAllBytes(new File(ui, "ctl.xml").toPath())));
+		// a name that leaves the UI folder is not written, and gets no reply
+		pc.send(104, fileBody("../escaped.txt", "x"));
+		assertFalse(Mouse.finish_config);
+		pc.send(103, new byte[0]);
+		assertReply(103);
+		assertTrue(Mouse.finish_config);
+		assertFalse(new File(ui.getParentFile(), "escaped.txt").exists());
+
+		GameUtils.bindToService(app);
+		Harness.waitFor(() -> GameUtils.sService != null);
+		GameUtils.sService.sendTCPKeyDown(65);
+		GameUtils.sService.sendTCPMouseMove(3, -4);
+		ByteBuffer keys = Harness.le(pc.read(64));
+		assertArrayEquals(new int[] { 24, 0, 65, 0 }, new int[] { keys.getInt(4), keys.getInt(8), keys.getInt(12), keys.getInt(16) });
+		assertArrayEquals(new int[] { 24, 2, 3, -4 }, new int[] { keys.getInt(36), keys.getInt(40), keys.getInt(44), keys.getInt(48) });
+	}
+}
