@@ -1,0 +1,43 @@
+package com.privaria.project.flashgame4;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.privaria.project.flashgame4.service.SocketService;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocketServiceTest {
+
+	@Test
+	public void answersInfoAndPort() throws Exception {
+		ServiceController<SocketService> service = Robolectric.buildService(SocketService.class).create().startCommand(0, 1);
+		Harness pc = new Harness().connect();
+		try {
+			pc.send(100, new byte[0]);
+			ByteBuffer info = Harness.le(pc.read(68));
+			assertEquals(60, info.getInt(4));
+			assertEquals(100, info.getInt(8));
+			pc.send(101, new byte[] { (byte) 0xD1, (byte) 0x81, 0, 0 });
+			ByteBuffer port = Harness.le(pc.read(12));
+			assertEquals(4, port.getInt(4));
+			assertEquals(101, port.getInt(8));
+			Intent connected = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+			assertEquals(10000, connected.getIntExtra("isConnect", -1));
+			assertEquals(33233, connected.getIntExtra("port", -1));
+		} finally {
+			pc.socket.close();
+			service.destroy();
+		}
+	}
+}
