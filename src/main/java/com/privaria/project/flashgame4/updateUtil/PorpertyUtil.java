@@ -16,6 +16,15 @@ public class PorpertyUtil {
 	}
 
 	/**
+	 * @param propPath 属性文件路径, setProperties 写入
+	 * @param xmlPath XML文件路径, setPropToXML 写入
+	 */
+	public PorpertyUtil(String propPath, String xmlPath) {
+		this.propPath = propPath;
+		this.xmlPath = xmlPath;
+	}
+
+	/**
 	 * 取得属性文件中的值
 	 * 
 	 * @param is 输入流
