@@ -53,18 +53,19 @@ public class CustomMade extends Activity {
 			}
 		});
 		MyHandler2 handler = new MyHandler2();
+		viewdata view;
 		try {
 			Arrays.sort(xmls);
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			factory.newSAXParser().parse(new File(dir, xmls[0]), handler);
+			view = handler.getViewTableData().get(0);
 		} catch (Exception e) {
 			Log.e(TAG, "cannot read the controller description", e);
 			finish();
 			return;
 		}
 
-		viewdata view = handler.getViewTableData().get(0);
 		setRequestedOrientation("landscape".equals(view.orientation)
 				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 				: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -60,6 +60,8 @@ public class CustomMadeTest {
 
 	@Test
 	public void showsTheControllerAndSendsItsKeys() throws Exception {
+		// with no description in the UI folder, the screen ends at once
+		assertTrue(Robolectric.buildActivity(CustomMade.class).setup().get().isFinishing());
 		File ui = app.getDir("UI", 0);
 		Files.write(new File(ui, "pad.xml").toPath(), ("<controller><sensor_list style=\"1\">"
 				+ "<sensor action=\"xpos\" key=\"39\" feedback=\"on\"/></sensor_list>"

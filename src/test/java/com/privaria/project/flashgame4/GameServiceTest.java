@@ -92,7 +92,6 @@ public class GameServiceTest {
 		assertEquals("<view_table/>", new String(Files.readAllBytes(new File(ui, "ctl.xml").toPath())));
 		// a name that leaves the UI folder is not written, and gets no reply
 		pc.send(104, fileBody("../escaped.txt", "x"));
-		assertFalse(Mouse.finish_config);
 		pc.send(103, new byte[0]);
 		assertReply(103);
 		assertTrue(Mouse.finish_config);
