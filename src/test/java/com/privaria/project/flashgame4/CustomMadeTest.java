@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.privaria.project.flashgame4.service.GameService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,20 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomMadeTest {
 	private Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<GameService> service;
 	private Harness pc;
 
 	@After
 	public void stop() throws Exception {
-		pc.socket.close();
-		service.destroy();
+		pc.close();
 	}
 
 	private static void image(File dir, String name, int w, int h) throws Exception {
@@ -72,8 +68,7 @@ public class CustomMadeTest {
 		image(ui, "bg.png", 200, 100);
 		image(ui, "b.png", 60, 45);
 		image(ui, "p.png", 60, 45);
-		service = Harness.startGameService();
-		pc = new Harness().connect();
+		pc = Harness.withGameService();
 		GameUtils.bindToService(app);
 		Harness.waitFor(() -> GameUtils.sService != null);
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

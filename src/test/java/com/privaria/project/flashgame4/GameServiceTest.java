@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.privaria.project.flashgame4.service.GameService;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -27,25 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameServiceTest {
 	private Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<GameService> service;
 	private Harness pc;
 
 	@Before
 	public void start() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		service = Harness.startGameService();
-		pc = new Harness().connect();
+		pc = Harness.withGameService();
 	}
 
 	@After
 	public void stop() throws Exception {
-		pc.socket.close();
-		service.destroy();
+		pc.close();
 		Mouse.finish_config = false;
 	}
 

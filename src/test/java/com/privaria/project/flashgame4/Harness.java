@@ -23,8 +23,18 @@ import org.robolectric.android.controller.ServiceController;
 
 /** Does the host's part for the tests: starts GameService and plays the PC on 127.0.0.1:33233. */
 class Harness {
+	final ServiceController<?> service;
 	Socket socket;
 	DataInputStream in;
+
+	Harness(ServiceController<?> service) {
+		this.service = service;
+	}
+
+	/** Starts GameService and connects to it as the PC. */
+	static Harness withGameService() throws IOException {
+		return new Harness(startGameService()).connect();
+	}
 
 	/** Creates GameService and hands its binder to bindService, as Android would. */
 	static ServiceController<GameService> startGameService() {
@@ -59,6 +69,12 @@ class Harness {
 		socket = new Socket("127.0.0.1", 33233);
 		in = new DataInputStream(socket.getInputStream());
 		return this;
+	}
+
+	/** Closes the PC's end, then destroys the service. */
+	void close() throws IOException {
+		socket.close();
+		service.destroy();
 	}
 
 	/** Sends one message: "17WE", the body's length, the command, then the rest of the body. */

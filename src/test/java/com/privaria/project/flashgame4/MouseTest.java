@@ -26,19 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MouseTest {
-	private ServiceController<GameService> service;
 	private Harness pc;
 	private ActivityController<Mouse> controller;
 	private Mouse mouse;
 
 	@Before
 	public void launch() throws Exception {
-		service = Harness.startGameService();
-		pc = new Harness().connect();
+		pc = Harness.withGameService();
 		Harness.waitFor(() -> GameService.mUDP != null);
 		controller = Robolectric.buildActivity(Mouse.class).setup();
 		mouse = controller.get();
@@ -46,8 +43,7 @@ public class MouseTest {
 
 	@After
 	public void close() throws Exception {
-		pc.socket.close();
-		service.destroy();
+		pc.close();
 		GameService.mUDP = null;
 		Mouse.finish_config = false;
 	}

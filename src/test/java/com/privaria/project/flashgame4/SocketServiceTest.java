@@ -14,15 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocketServiceTest {
 
 	@Test
 	public void answersInfoAndPort() throws Exception {
-		ServiceController<SocketService> service = Robolectric.buildService(SocketService.class).create().startCommand(0, 1);
-		Harness pc = new Harness().connect();
+		Harness pc = new Harness(Robolectric.buildService(SocketService.class).create().startCommand(0, 1)).connect();
 		try {
 			pc.send(100, new byte[0]);
 			ByteBuffer info = Harness.le(pc.read(68));
@@ -36,8 +34,7 @@ public class SocketServiceTest {
 			assertEquals(10000, connected.getIntExtra("isConnect", -1));
 			assertEquals(33233, connected.getIntExtra("port", -1));
 		} finally {
-			pc.socket.close();
-			service.destroy();
+			pc.close();
 		}
 	}
 }
