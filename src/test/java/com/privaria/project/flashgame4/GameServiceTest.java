@@ -91,6 +91,10 @@ public class GameServiceTest {
 		assertReply(103);
 		assertTrue(Mouse.finish_config);
 		assertFalse(new File(ui.getParentFile(), "escaped.txt").exists());
+		// the next configuration starts from an empty UI folder
+		pc.send(102, new byte[0]);
+		assertReply(102);
+		assertFalse(new File(ui, "ctl.xml").exists());
 
 		GameUtils.bindToService(app);
 		Harness.waitFor(() -> GameUtils.sService != null);
@@ -99,5 +103,14 @@ public class GameServiceTest {
 		ByteBuffer keys = Harness.le(pc.read(64));
 		assertArrayEquals(new int[] { 24, 0, 65, 0 }, new int[] { keys.getInt(4), keys.getInt(8), keys.getInt(12), keys.getInt(16) });
 		assertArrayEquals(new int[] { 24, 2, 3, -4 }, new int[] { keys.getInt(36), keys.getInt(40), keys.getInt(44), keys.getInt(48) });
+	}
+
+	@Test
+	public void aPcThatClosesIsReportedAndTheNextIsAnswered() throws Exception {
+		pc.socket.close();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Harness.waitFor(() -> !sent.isEmpty() && sent.get(sent.size() - 1).getIntExtra("isConnect", -1) == 10001);
+		pc.connect().send(100, new byte[0]);
+		assertEquals(100, Harness.le(pc.read(68)).getInt(8));
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.privaria.project.flashgame4.service.SocketService;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,15 @@ public class SocketServiceTest {
 			Intent connected = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 			assertEquals(10000, connected.getIntExtra("isConnect", -1));
 			assertEquals(33233, connected.getIntExtra("port", -1));
+
+			// a second configuration empties the UI folder of the first one's files
+			pc.send(102, new byte[0]);
+			pc.read(12);
+			pc.send(104, Arrays.copyOf("pad.xml".getBytes(), 130));
+			pc.read(16);
+			pc.send(102, new byte[0]);
+			pc.read(12);
+			assertEquals(0, RuntimeEnvironment.getApplication().getDir("UI", 0).list().length);
 		} finally {
 			pc.close();
 		}

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.privaria.project.flashgame4.Mouse;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -189,9 +190,9 @@ public class GameService extends Service{
 				int readLen = 0;
 				while(true){
 					int n = is.read(buffer, readLen, buffer.length - readLen);
-					// end of stream
+					// end of stream: the PC has left, as on a read error
 					if(n==-1)
-						break;
+						throw new EOFException();
 					readLen += n;
 						
 					if(readLen==buffer.length){
@@ -459,6 +460,9 @@ public class GameService extends Service{
 	private void responseStartUISuccess() throws IOException{
 		File dirFile = getDir("UI", 0);
 		if(dirFile.exists()){
+			for(File f : dirFile.listFiles()){
+				f.delete();
+			}
 			dirFile.delete();
 			System.out.println("responseStartUISuccess()------>dirFile.delete();");
 		}

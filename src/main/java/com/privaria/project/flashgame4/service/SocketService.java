@@ -213,6 +213,9 @@ public class SocketService extends Service {
 			File dirFile = getDir("UI", MODE_PRIVATE);
 			
 			if(dirFile.exists()){
+				for(File f : dirFile.listFiles()){
+					f.delete();
+				}
 				dirFile.delete();
 				System.out.println("responseStartUISuccess()------>dirFile.delete();");
 			}
