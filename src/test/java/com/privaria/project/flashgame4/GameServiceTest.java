@@ -51,6 +51,12 @@ public class GameServiceTest {
 		assertEquals(command, b.getInt(8));
 	}
 
+	/** The isConnect of the newest connection broadcast, or -1 if none was sent. */
+	private int lastConnectState() {
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		return sent.isEmpty() ? -1 : sent.get(sent.size() - 1).getIntExtra("isConnect", -1);
+	}
+
 	private static byte[] fileBody(String name, String data) {
 		byte[] body = Arrays.copyOf(name.getBytes(), 128 + data.length());
 		System.arraycopy(data.getBytes(), 0, body, 128, data.length());
@@ -74,8 +80,7 @@ public class GameServiceTest {
 
 		pc.send(101, new byte[] { 1, 2, 0, 0 });
 		assertReply(101);
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals(10000, sent.get(sent.size() - 1).getIntExtra("isConnect", -1));
+		assertEquals(10000, lastConnectState());
 		pc.send(102, new byte[0]);
 		assertReply(102);
 
@@ -108,8 +113,7 @@ public class GameServiceTest {
 	@Test
 	public void aPcThatClosesIsReportedAndTheNextIsAnswered() throws Exception {
 		pc.socket.close();
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		Harness.waitFor(() -> !sent.isEmpty() && sent.get(sent.size() - 1).getIntExtra("isConnect", -1) == 10001);
+		Harness.waitFor(() -> lastConnectState() == 10001);
 		pc.connect().send(100, new byte[0]);
 		assertEquals(100, Harness.le(pc.read(68)).getInt(8));
 	}
