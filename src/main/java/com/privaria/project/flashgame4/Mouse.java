@@ -23,7 +23,8 @@ import java.util.TimerTask;
 
 /**
  * Activity that turns touches on a touchpad view and two button views into mouse events sent
- * through GameService.mUDP; tapping the touchpad can also act as a left click.
+ * through GameService.mUDP; tapping the touchpad can also act as a left click. Until a PC has
+ * connected, mUDP is null and touches send nothing.
  */
 public class Mouse extends BaseMenuActivity implements
 		GestureDetector.OnGestureListener {
@@ -43,7 +44,7 @@ public class Mouse extends BaseMenuActivity implements
 	private static final int TAP_DOUBLE_FINISH = 4;
 	/**
 	 * Tap-to-click state, changed by touch events on the UI thread and by tapTimer tasks on the
-	 * timer's own thread.
+	 * timer's own thread, both under this activity's lock, as is tapTimer.
 	 */
 	private int tapState = TAP_NONE;
 	private FrameLayout below;
@@ -205,7 +206,7 @@ public class Mouse extends BaseMenuActivity implements
 		});
 	}
 
-	protected boolean onMouseMove(MotionEvent ev) {
+	protected synchronized boolean onMouseMove(MotionEvent ev) {
 
 		float xMove = 0;
 		float yMove = 0;
@@ -303,7 +304,7 @@ public class Mouse extends BaseMenuActivity implements
 	/**
 	 * Advances one step per timer run and stops the timer after the last step.
 	 */
-	protected void secondTapUp() {
+	protected synchronized void secondTapUp() {
 		leftToggle = false;
 		if (tapState == TAP_SECOND) {
 			leftButtonUp();
@@ -323,7 +324,7 @@ public class Mouse extends BaseMenuActivity implements
 	/**
 	 * First run presses the button; second run releases it and stops the timer.
 	 */
-	protected void firstTapUp() {
+	protected synchronized void firstTapUp() {
 		leftToggle = false;
 		if (tapState == TAP_NONE) {
 
@@ -382,12 +383,14 @@ public class Mouse extends BaseMenuActivity implements
 	 * synchronized because timer threads and the UI thread both send button events.
 	 */
 	private synchronized void leftButtonDown() {
-		GameService.mUDP.sendKeyPress(1);
+		if (GameService.mUDP != null)
+			GameService.mUDP.sendKeyPress(1);
 		System.out.println("send leftbutton down");
 	}
 
 	private synchronized void leftButtonUp() {
-		GameService.mUDP.sendKeyRelease(1);
+		if (GameService.mUDP != null)
+			GameService.mUDP.sendKeyRelease(1);
 		
 	}
 
@@ -429,15 +432,18 @@ public class Mouse extends BaseMenuActivity implements
 	}
 
 	private void mouseMove(int x, int y) {
-		GameService.mUDP.sendMouseMove(x, y);
+		if (GameService.mUDP != null)
+			GameService.mUDP.sendMouseMove(x, y);
 	}
 
 	private void rightButtonDown() {
-		GameService.mUDP.sendKeyPress(2);
+		if (GameService.mUDP != null)
+			GameService.mUDP.sendKeyPress(2);
 	}
 
 	private void rightButtonUp() {
-		GameService.mUDP.sendKeyRelease(2);
+		if (GameService.mUDP != null)
+			GameService.mUDP.sendKeyRelease(2);
 	}
 
 	protected void drawButton(FrameLayout fl, int resid) {

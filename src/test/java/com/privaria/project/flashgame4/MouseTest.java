@@ -64,6 +64,13 @@ public class MouseTest {
 		return b.getInt(8) + " " + b.getInt(12) + " " + b.getInt(16);
 	}
 
+	/** The tap timer's thread while it waits for the activity's lock, or null. */
+	private static Thread waitingTimer() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && t.getState() == Thread.State.BLOCKED)
+				.findFirst().orElse(null);
+	}
+
 	@Test
 	public void touchesArriveAsDatagrams() throws Exception {
 		try (DatagramSocket udp = new DatagramSocket(33233, InetAddress.getByName("127.0.0.1"))) {
@@ -89,7 +96,33 @@ public class MouseTest {
 			touch(pad, MotionEvent.ACTION_UP, 5, 5);
 			assertEquals("0 1 0", next(udp));
 			assertEquals("1 1 0", next(udp));
+
+			// a second touch that comes just as the next tap's release run starts, while that run
+			// waits for it, makes a double click
+			touch(pad, MotionEvent.ACTION_DOWN, 5, 5);
+			touch(pad, MotionEvent.ACTION_UP, 5, 5);
+			assertEquals("0 1 0", next(udp));
+			Thread timer;
+			synchronized (mouse) {
+				Harness.waitFor(() -> waitingTimer() != null);
+				timer = waitingTimer();
+				touch(pad, MotionEvent.ACTION_DOWN, 5, 5);
+			}
+			Harness.waitFor(() -> timer.getState() != Thread.State.BLOCKED);
+			touch(pad, MotionEvent.ACTION_UP, 5, 5);
+			assertEquals("1 1 0", next(udp));
+			assertEquals("0 1 0", next(udp));
+			assertEquals("1 1 0", next(udp));
 		}
+	}
+
+	@Test
+	public void touchesBeforeAPcConnectsSendNothing() {
+		GameService.mUDP = null; // as before any PC has connected
+		touch(mouse.findViewById(R.id.flTouchPad), MotionEvent.ACTION_DOWN, 10, 10);
+		touch(mouse.findViewById(R.id.flTouchPad), MotionEvent.ACTION_MOVE, 30, 50);
+		touch(mouse.findViewById(R.id.flLeftButton), MotionEvent.ACTION_DOWN, 1, 1);
+		touch(mouse.findViewById(R.id.flRightButton), MotionEvent.ACTION_DOWN, 1, 1);
 	}
 
 	@Test
