@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -112,8 +113,13 @@ public class GameServiceTest {
 
 	@Test
 	public void aPcThatClosesIsReportedAndTheNextIsAnswered() throws Exception {
-		pc.socket.close();
+		pc.socket.shutdownOutput();
 		Harness.waitFor(() -> lastConnectState() == 10001);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the phone closes its end too
+		pc.socket.setSoTimeout(5000);
+		assertEquals(-1, pc.in.read());
+		pc.socket.close();
 		pc.connect().send(100, new byte[0]);
 		assertEquals(100, Harness.le(pc.read(68)).getInt(8));
 	}

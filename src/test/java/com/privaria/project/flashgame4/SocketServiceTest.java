@@ -7,14 +7,20 @@ import android.content.Intent;
 
 import com.privaria.project.flashgame4.service.SocketService;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocketServiceTest {
@@ -23,7 +29,15 @@ public class SocketServiceTest {
 	public void answersInfoAndPort() throws Exception {
 		Harness pc = new Harness(Robolectric.buildService(SocketService.class).create().startCommand(0, 1)).connect();
 		try {
-			pc.send(100, new byte[0]);
+			// a message that arrives in pieces, cut inside "17WE" and inside its length
+			byte[] ask = { '1', '7', 'W', 'E', 4, 0, 0, 0, 100, 0, 0, 0 };
+			pc.socket.setTcpNoDelay(true);
+			OutputStream out = pc.socket.getOutputStream();
+			out.write(ask, 0, 2);
+			Thread.sleep(100);
+			out.write(ask, 2, 4);
+			Thread.sleep(100);
+			out.write(ask, 6, 6);
 			ByteBuffer info = Harness.le(pc.read(68));
 			assertEquals(60, info.getInt(4));
 			assertEquals(100, info.getInt(8));
@@ -46,5 +60,25 @@ public class SocketServiceTest {
 		} finally {
 			pc.close();
 		}
+	}
+
+	@Test
+	public void aTakenPortLeavesNoThreadToFail() throws Exception {
+		List<Throwable> failed = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed.add(e));
+		try (ServerSocket taken = new ServerSocket(33233)) {
+			Set<Thread> running = Thread.getAllStackTraces().keySet();
+			ServiceController<SocketService> service = Robolectric.buildService(SocketService.class).create().startCommand(0, 1);
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!running.contains(t)) {
+					t.join(1000);
+				}
+			}
+			service.destroy();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", failed.toString());
 	}
 }

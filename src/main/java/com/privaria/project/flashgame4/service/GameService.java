@@ -43,6 +43,7 @@ public class GameService extends Service{
 			mServerSocket = new ServerSocket(SERVER_PORT);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		Thread wait = new Thread(new WaitConnect());
 		wait.start();
@@ -198,12 +199,14 @@ public class GameService extends Service{
 					if(readLen==buffer.length){
 						if(new String(buffer,0,4).equals("17WE")){
 							int msgLen = byte2Int(buffer, 4);
+							if(msgLen<0)
+								throw new IOException("bad length "+msgLen);
 							byte[] buf1 = new byte[msgLen];
 							int pos=0;
 							while(true){
 								int got = is.read(buf1, pos, msgLen-pos);
 								if(got==-1)
-									break;
+									throw new EOFException();
 								pos += got;
 								if(pos==msgLen)
 									break;
@@ -260,8 +263,14 @@ public class GameService extends Service{
 				write.interrupt();	
 				BC_TCPunconnected();
 				logMsg("ExceptionProcessHandler read interrupt write");
-				if(flag){
+				// after a failed write, message 0 has closed the socket and waits already
+				if(flag && !mConnectedSocket.isClosed()){
 					logMsg("read restart socket thread pre");
+					try {
+						mConnectedSocket.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				Thread wait = new Thread(new WaitConnect());
 				wait.start();	
 				logMsg("read restart socket thread after");}
@@ -412,6 +421,9 @@ public class GameService extends Service{
 	
 	private void saveUiFiles(byte[] buf) throws IOException {
 
+		// shorter than the command and its 128-byte name: no file to save
+		if (buf.length < 132)
+			return;
 		FileOutputStream out = null;
 		File dirFile = getDir("UI", 0);
 		System.out.println("saveUiFiles()------>getDir()done");
@@ -436,6 +448,7 @@ public class GameService extends Service{
 			out.write(buf, 132,buf.length-132);
 		} catch (FileNotFoundException e) { 
 			e.printStackTrace(); 
+			return;
 		}finally{
 		if (out != null) {
 			out.close();

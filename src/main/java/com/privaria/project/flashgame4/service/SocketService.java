@@ -48,6 +48,8 @@ public class SocketService extends Service {
 			serverSocket = new ServerSocket(33233);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// the port is taken, by this service's own listener when started again
+			return super.onStartCommand(intent, flags, startId);
 		}
 
 		TCP_Connect mTCP_Connect = new TCP_Connect();
@@ -117,14 +119,17 @@ public class SocketService extends Service {
 					
 					String str;
 					int temp;
-					while ((temp = inputStream.read(buf)) != -1) {
+					while ((temp = readFully(buf)) != -1) {
 						str = new String(buf, 0, temp);
 						System.out.println(str);
 						if (str.equals("17WE")) {
-							inputStream.read(buf);
+							if (readFully(buf) == -1)
+								break;
 
 							int length = byte2int(buf);
 							System.out.println("length = " + length);
+							if (length < 0)
+								throw new IOException("bad length " + length);
 
 							byte[] buf1 = new byte[length];
 							int read = 0;
@@ -134,6 +139,8 @@ public class SocketService extends Service {
 								read += temp;
 								length -= temp;
 							}
+							if (temp == -1)
+								break;
 							ProcessMessage(buf1);
 						}
 					}
@@ -165,6 +172,18 @@ public class SocketService extends Service {
 				}
 			}
 	
+		}
+
+		/** Reads until b is full; -1 if the stream ends first. */
+		private int readFully(byte[] b) throws IOException {
+			int n = 0;
+			while (n < b.length) {
+				int got = inputStream.read(b, n, b.length - n);
+				if (got == -1)
+					return -1;
+				n += got;
+			}
+			return n;
 		}
 
 		public int byte2int(byte[] res) {
@@ -271,6 +290,8 @@ public class SocketService extends Service {
 			File dirFile = SocketService.this.getDir("UI", MODE_PRIVATE);
 			System.out.println("saveUiFiles()------>getDir()done");
 			// file name is a zero-terminated string starting at byte 4, file data starts at byte 132
+			if (buf.length < 132)
+				return;
 			int offset = 4;
 			int begin = offset;
 			while( offset < 128 && buf[offset] != 0)offset++;
@@ -287,9 +308,11 @@ public class SocketService extends Service {
 					outStream.write(buf, offset, buf.length - offset);
 				} else {
 					System.out.println("saveUiFiles()------>invalid filename");
+					return;
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			} finally {
 				
 				if (outStream != null)
