@@ -144,7 +144,10 @@ public final class SoftwareUpdate {
 			if (isExist()) {
 				verCode = context.getPackageManager().getPackageInfo(Constant.PACKAGE_NAME, 0).versionCode;
 			} else {
-				verCode = context.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_META_DATA).versionCode;
+				// no archive at path (or no path): the version stays unknown
+				PackageInfo info = path == null ? null : context.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_META_DATA);
+				if (info != null)
+					verCode = info.versionCode;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, e.getMessage());
@@ -165,7 +168,9 @@ public final class SoftwareUpdate {
 			if (isExist()) {
 				verName = context.getPackageManager().getPackageInfo(Constant.PACKAGE_NAME, 0).versionName;
 			} else {
-				verName = context.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_META_DATA).versionName;
+				PackageInfo info = path == null ? null : context.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_META_DATA);
+				if (info != null)
+					verName = info.versionName;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, e.getMessage());
@@ -230,6 +235,7 @@ public final class SoftwareUpdate {
 	private boolean parseServerVer(Context context) {
 
 		int newVerCode = -1;
+		mHaveNewVersion = false;
 		int currentVerCode = getVerCode(context);
 		System.out.println("currentVerCode  = " + currentVerCode);
 
@@ -269,7 +275,8 @@ public final class SoftwareUpdate {
 							stringbuffer.append("\n");
 							stringbuffer.append(desStringBuffer);
 						} else {
-							return false;
+							// not newer than the installed one: only the newer ones are listed
+							continue;
 						}
 					} else {
 						return false;
@@ -286,7 +293,7 @@ public final class SoftwareUpdate {
 			return false;
 		}
 
-		return true;
+		return mHaveNewVersion;
 	}
 
 	/**
@@ -321,6 +328,9 @@ public final class SoftwareUpdate {
 			System.out.println("status = " + getResponse.getStatusLine().getStatusCode());
 			if (getResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				response = new Response(getResponse);
+			} else {
+				// no body to read: release the connection
+				client.getConnectionManager().shutdown();
 			}
 		} catch (ClientProtocolException e1) {
 			Log.e(TAG, e1.getMessage());
@@ -383,6 +393,13 @@ public final class SoftwareUpdate {
 
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				fileOutputStream.close();
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -459,7 +476,7 @@ public final class SoftwareUpdate {
 	public void chmod(String permission, String path) {
 
 		try {
-			String command = "chmod " + permission + " " + path;
+			String[] command = { "chmod", permission, path };
 			Runtime runtime = Runtime.getRuntime();
 			runtime.exec(command);
 		} catch (IOException e) {

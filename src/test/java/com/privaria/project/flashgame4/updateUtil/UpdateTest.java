@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,9 +78,15 @@ public class UpdateTest {
 
 	@Test
 	public void versionCheck() throws Exception {
-		served.put("/version.json", ("[{\"verCode\":4,\"verName\":\"1.4\","
+		served.put("/version.json", ("[{\"verCode\":2},{\"verCode\":4,\"verName\":\"1.4\","
 				+ "\"descriptionArray\":[{\"description\":\"faster\"}]}]").getBytes());
 		assertFalse("not installed", checkVersion());
+		// not installed, and no archive to read the version from
+		SoftwareUpdate su = SoftwareUpdate.getInstance();
+		assertEquals(-1, su.getVerCode(app));
+		su.setPath(new File(app.getCacheDir(), "none.apk").getPath());
+		assertEquals("", su.getVerName(app));
+		su.setPath(null);
 		install(Constant.PACKAGE_NAME, 3);
 		assertTrue(checkVersion());
 		assertEquals("Current version: 1.3\n\nNew version: 1.4\n1 faster\n", SoftwareUpdate.getInstance().getMessage());
@@ -103,6 +110,15 @@ public class UpdateTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(saved.getPath(), install.getData().getPath());
+
+		// a path with a space is one argument to chmod
+		File spaced = new File(app.getCacheDir(), "my game.apk");
+		Files.write(spaced.toPath(), new byte[1]);
+		SoftwareUpdate.getInstance().chmod("604", spaced.getPath());
+		for (int i = 0; i < 500 && !PosixFilePermissions.toString(Files.getPosixFilePermissions(spaced.toPath())).equals("rw----r--"); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals("rw----r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(spaced.toPath())));
 	}
 
 	@Test
