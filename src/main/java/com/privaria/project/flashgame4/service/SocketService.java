@@ -132,14 +132,9 @@ public class SocketService extends Service {
 								throw new IOException("bad length " + length);
 
 							byte[] buf1 = new byte[length];
-							int read = 0;
 							
 							// keep reading until the whole message body has arrived
-							while((temp=inputStream.read(buf1, read, length)) != -1 && temp != length){
-								read += temp;
-								length -= temp;
-							}
-							if (temp == -1)
+							if (readFully(buf1) == -1)
 								break;
 							ProcessMessage(buf1);
 						}
