@@ -345,10 +345,10 @@ public class GameService extends Service{
 			try {
 				logMsg("Receive message ");
 				byte[] buf = (byte[])msg.obj;
-				int hint = GameService.this.byte2Int(buf, 0);
+				int hint = byte2Int(buf, 0);
 				switch (hint) {
 				case REMOTE_COMMAND.CMD_GET_MOBILE_INFO:
-					GameService.this.responseMobileInfo();
+					responseMobileInfo();
 					break;
 				case REMOTE_COMMAND.CMD_SET_UDP_PORT:
 					responsePortSuccess(buf);

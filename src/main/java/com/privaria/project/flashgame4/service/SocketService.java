@@ -234,7 +234,7 @@ public class SocketService extends Service {
 				System.out.println("responseStartUISuccess()------>dirFile.delete();");
 			}
 			else{
-				dirFile = SocketService.this.getDir("UI", MODE_PRIVATE);
+				dirFile = getDir("UI", MODE_PRIVATE);
 				System.out.println("responseStartUISuccess()------>getDir()");
 			}
 			
@@ -282,7 +282,7 @@ public class SocketService extends Service {
 
 		private void saveUiFiles(byte[] buf) throws IOException {
 			FileOutputStream outStream = null;
-			File dirFile = SocketService.this.getDir("UI", MODE_PRIVATE);
+			File dirFile = getDir("UI", MODE_PRIVATE);
 			System.out.println("saveUiFiles()------>getDir()done");
 			// file name is a zero-terminated string starting at byte 4, file data starts at byte 132
 			if (buf.length < 132)
@@ -331,14 +331,14 @@ public class SocketService extends Service {
 		intent.putExtra("isConnect", 10000);
 		intent.putExtra("IP", IP);
 		intent.putExtra("port", port);
-		SocketService.this.sendBroadcast(intent);
+		sendBroadcast(intent);
 	}
 	
 	private void BC_TCPunconnected(){
 		Intent intent = new Intent();
 		intent.setAction("com.privaria.project.flashgame4.BC_TCPconnected");
 		intent.putExtra("isConnect", 10001);
-		SocketService.this.sendBroadcast(intent);
+		sendBroadcast(intent);
 	}
 	
 }
