@@ -95,7 +95,6 @@ public class buttondata {
     public int getdensity(String path)
     {
 		Bitmap bitmap=BitmapFactory.decodeFile(path+bg);
-		int density=bitmap.getDensity();
-    	return density;
+		return bitmap.getDensity();
     }
 }

@@ -51,14 +51,12 @@ public class viewdata {
     public int getwidth(String path)
     {
 		Bitmap bitmap=BitmapFactory.decodeFile(path+bg);
-		int width=bitmap.getWidth();
-    	return width;
+		return bitmap.getWidth();
     }
     public int getheight(String path)
     {
 		Bitmap bitmap=BitmapFactory.decodeFile(path+bg);
-		int height=bitmap.getHeight();
-    	return height;
+		return bitmap.getHeight();
     }
 	
 }

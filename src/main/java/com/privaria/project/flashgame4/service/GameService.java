@@ -53,9 +53,8 @@ public class GameService extends Service{
 	public void onDestroy() {
 		logMsg("onDestroy");
 
-		TCP_MSGPacket sendTCPMessage = new TCP_MSGPacket(105, this);
-		byte[] b = sendTCPMessage.getByteArray();
-		sendTCPMessage(b);
+		TCP_MSGPacket packet = new TCP_MSGPacket(105, this);
+		sendTCPMessage(packet.getByteArray());
 		System.out.println("write exit DONE");
 		flag = false;
 		try {
@@ -229,11 +228,10 @@ public class GameService extends Service{
 
 	// little-endian 32-bit int at pos
 	private int byte2Int(byte[] bytes, int pos){
-		int targets = (bytes[pos] & 0xff) | 
+		return (bytes[pos] & 0xff) | 
 				((bytes[pos + 1] << 8) & 0xff00) | 
 				((bytes[pos + 2] << 24) >>> 8) | 
 				(bytes[pos + 3] << 24);
-		return targets;
 	}
 	
 	private Handler mExceptionProcessHandler = new Handler(){
@@ -284,21 +282,18 @@ public class GameService extends Service{
 	}
 
 	public void sendTCPKeyDown(int virtualKeyCode) {
-		UDP_MSGPacket sendTCPMessage = new UDP_MSGPacket(0, virtualKeyCode);
-		byte[] a = sendTCPMessage.getByteArray();
-		sendTCPMessage(a);
+		UDP_MSGPacket packet = new UDP_MSGPacket(0, virtualKeyCode);
+		sendTCPMessage(packet.getByteArray());
 	}
 
 	public void sendTCPKeyUp(int virtualKeyCode) {
-		UDP_MSGPacket sendTCPMessage = new UDP_MSGPacket(1, virtualKeyCode);
-		byte[] a = sendTCPMessage.getByteArray();
-		sendTCPMessage(a);
+		UDP_MSGPacket packet = new UDP_MSGPacket(1, virtualKeyCode);
+		sendTCPMessage(packet.getByteArray());
 	}
 
 	public void sendTCPMouseMove(int x, int y) {
-		UDP_MSGPacket sendTCPMessage = new UDP_MSGPacket(2, x, y);
-		byte[] a = sendTCPMessage.getByteArray();
-		sendTCPMessage(a);
+		UDP_MSGPacket packet = new UDP_MSGPacket(2, x, y);
+		sendTCPMessage(packet.getByteArray());
 	}
 
 
@@ -397,21 +392,18 @@ public class GameService extends Service{
 	}
 
 	private void responseMobileInfo(){
-		TCP_MSGPacket sendTCPMessage = new TCP_MSGPacket(100, this);
-		byte[] a = sendTCPMessage.getByteArray();
-		sendTCPMessage(a);
+		TCP_MSGPacket packet = new TCP_MSGPacket(100, this);
+		sendTCPMessage(packet.getByteArray());
 	}
 	
 	private void responsePortSuccess(byte[] buf){
-		TCP_MSGPacket sendTCPMessage = new TCP_MSGPacket(101, this);
-		byte[] a = sendTCPMessage.getByteArray();
-		sendTCPMessage(a);
+		TCP_MSGPacket packet = new TCP_MSGPacket(101, this);
+		sendTCPMessage(packet.getByteArray());
 	}
 	
 	private void responseStopUISuccess() throws IOException{
-		TCP_MSGPacket sendTCPMessage = new TCP_MSGPacket(103, this);
-		byte[] a = sendTCPMessage.getByteArray();
-		sendTCPMessage(a);
+		TCP_MSGPacket packet = new TCP_MSGPacket(103, this);
+		sendTCPMessage(packet.getByteArray());
 		System.out.println("write StopUI DONE");
 		Mouse.finish_config = true;
 		
@@ -456,9 +448,8 @@ public class GameService extends Service{
 		}
 		System.out.println("saveUiFiles()------>saveFile done");
 		
-		TCP_MSGPacket sendTCPMessage = new TCP_MSGPacket(104, this);
-		byte[] a = sendTCPMessage.getByteArray();
-		sendTCPMessage(a);
+		TCP_MSGPacket packet = new TCP_MSGPacket(104, this);
+		sendTCPMessage(packet.getByteArray());
 		System.out.println("write saveUiFile DONE");
 	}
 	
@@ -484,9 +475,8 @@ public class GameService extends Service{
 			System.out.println("responseStartUISuccess()------>getDir()");
 		}
 		
-		TCP_MSGPacket sendTCPMessage = new TCP_MSGPacket(102, this);
-		byte[] a = sendTCPMessage.getByteArray();
-		sendTCPMessage(a);
+		TCP_MSGPacket packet = new TCP_MSGPacket(102, this);
+		sendTCPMessage(packet.getByteArray());
 		System.out.println("write StartUI DONE");
 	}
 	

@@ -183,9 +183,8 @@ public class SocketService extends Service {
 
 		public int byte2int(byte[] res) {
 
-			int targets = (res[0] & 0xff) | ((res[1] << 8) & 0xff00)
+			return (res[0] & 0xff) | ((res[1] << 8) & 0xff00)
 					| ((res[2] << 24) >>> 8) | (res[3] << 24);
-			return targets;
 		}
 
 		private void ProcessMessage(byte[] buf) throws IOException {
@@ -217,9 +216,7 @@ public class SocketService extends Service {
 		private void responseStopUISuccess() throws IOException {
 			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(103,
 					SocketService.this);
-			byte[] tempByte;
-			tempByte = tcpMsgPacket.getByteArray();
-			outputStream.write(tempByte);
+			outputStream.write(tcpMsgPacket.getByteArray());
 			System.out.println("write StopUI DONE");
 		}
 
@@ -239,9 +236,7 @@ public class SocketService extends Service {
 			}
 			
 			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(102,SocketService.this);
-			byte[] tempByte;
-			tempByte = tcpMsgPacket.getByteArray();
-			outputStream.write(tempByte);
+			outputStream.write(tcpMsgPacket.getByteArray());
 			System.out.println("write StartUI DONE");
 		}
 
@@ -263,9 +258,7 @@ public class SocketService extends Service {
 			
 			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(101,
 					SocketService.this);
-			byte[] tempByte;
-			tempByte = tcpMsgPacket.getByteArray();
-			outputStream.write(tempByte);
+			outputStream.write(tcpMsgPacket.getByteArray());
 		}
 
 		private void responseMobileInfo() throws IOException {
@@ -273,10 +266,7 @@ public class SocketService extends Service {
 			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(100,
 					SocketService.this);
 			System.out.println("TCP_MSGPacket INFO  new ");
-			byte[] tempByte;
-			tempByte = tcpMsgPacket.getByteArray();
-
-			outputStream.write(tempByte);
+			outputStream.write(tcpMsgPacket.getByteArray());
 			System.out.println("write INFO DONE");
 		}
 
@@ -317,9 +307,7 @@ public class SocketService extends Service {
 			
 			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(104,
 					SocketService.this);
-			byte[] tempByte;
-			tempByte = tcpMsgPacket.getByteArray();
-			outputStream.write(tempByte);
+			outputStream.write(tcpMsgPacket.getByteArray());
 			System.out.println("write saveUiFile DONE");
 		}
 		
