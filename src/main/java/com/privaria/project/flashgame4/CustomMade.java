@@ -25,6 +25,7 @@ import com.privaria.project.flashgame4.datastore.SensorListData;
 import com.privaria.project.flashgame4.datastore.buttondata;
 import com.privaria.project.flashgame4.datastore.viewdata;
 import com.privaria.project.flashgame4.sensorUtil.SensorDetectListener;
+import com.privaria.project.flashgame4.updateUtil.Constant;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -45,7 +46,7 @@ public class CustomMade extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		File dir = getDir("UI", 0);
+		File dir = getDir("UI", MODE_PRIVATE);
 		String path = dir.getPath() + File.separator;
 		String[] xmls = dir.list(new FilenameFilter() {
 			public boolean accept(File d, String name) {
@@ -175,7 +176,7 @@ public class CustomMade extends Activity {
 	private class ConnectReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (10001 == intent.getIntExtra("isConnect", -1)) {
+			if (Constant.TCP_UNCONNECTED == intent.getIntExtra("isConnect", -1)) {
 				CustomMade.this.setResult(Activity.RESULT_OK);
 				finish();
 			}

@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 
 import com.privaria.project.flashgame4.datastore.MyHandler2;
 import com.privaria.project.flashgame4.service.GameService;
+import com.privaria.project.flashgame4.updateUtil.Constant;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -491,7 +492,7 @@ public class Mouse extends BaseMenuActivity implements
 			int isConnect = intent
 					.getIntExtra("isConnect", -1);
 			// A missing extra reads as -1 and is ignored.
-			if (10001 == isConnect) {
+			if (Constant.TCP_UNCONNECTED == isConnect) {
 				backConnet();
 			}
 

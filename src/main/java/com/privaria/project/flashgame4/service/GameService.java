@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.privaria.project.flashgame4.Mouse;
+import com.privaria.project.flashgame4.updateUtil.Constant;
 
 import java.io.EOFException;
 import java.io.File;
@@ -53,7 +54,7 @@ public class GameService extends Service{
 	public void onDestroy() {
 		logMsg("onDestroy");
 
-		TCP_MSGPacket packet = new TCP_MSGPacket(105, this);
+		TCP_MSGPacket packet = new TCP_MSGPacket(Constant.CMD_EXIT, this);
 		sendTCPMessage(packet.getByteArray());
 		System.out.println("write exit DONE");
 		flag = false;
@@ -282,17 +283,17 @@ public class GameService extends Service{
 	}
 
 	public void sendTCPKeyDown(int virtualKeyCode) {
-		UDP_MSGPacket packet = new UDP_MSGPacket(0, virtualKeyCode);
+		UDP_MSGPacket packet = new UDP_MSGPacket(UDP.KEYDOWN, virtualKeyCode);
 		sendTCPMessage(packet.getByteArray());
 	}
 
 	public void sendTCPKeyUp(int virtualKeyCode) {
-		UDP_MSGPacket packet = new UDP_MSGPacket(1, virtualKeyCode);
+		UDP_MSGPacket packet = new UDP_MSGPacket(UDP.KEYUP, virtualKeyCode);
 		sendTCPMessage(packet.getByteArray());
 	}
 
 	public void sendTCPMouseMove(int x, int y) {
-		UDP_MSGPacket packet = new UDP_MSGPacket(2, x, y);
+		UDP_MSGPacket packet = new UDP_MSGPacket(UDP.MOUSEMOVE, x, y);
 		sendTCPMessage(packet.getByteArray());
 	}
 
@@ -371,7 +372,7 @@ public class GameService extends Service{
 		isConnected = true;
 		Intent intent = new Intent();
 		intent.setAction("com.privaria.project.flashgame4.BC_TCPconnected");
-		intent.putExtra("isConnect",10000);
+		intent.putExtra("isConnect",Constant.TCP_CONNECTED);
 		intent.putExtra("IP","");
 		intent.putExtra("port",0);
 		sendBroadcast(intent);
@@ -381,7 +382,7 @@ public class GameService extends Service{
 		isConnected = false;
 		Intent intent = new Intent();
 		intent.setAction("com.privaria.project.flashgame4.BC_TCPconnected");
-		intent.putExtra("isConnect",10001);
+		intent.putExtra("isConnect",Constant.TCP_UNCONNECTED);
 		sendBroadcast(intent);
 	}
 	
@@ -392,17 +393,17 @@ public class GameService extends Service{
 	}
 
 	private void responseMobileInfo(){
-		TCP_MSGPacket packet = new TCP_MSGPacket(100, this);
+		TCP_MSGPacket packet = new TCP_MSGPacket(REMOTE_COMMAND.CMD_GET_MOBILE_INFO, this);
 		sendTCPMessage(packet.getByteArray());
 	}
 	
 	private void responsePortSuccess(byte[] buf){
-		TCP_MSGPacket packet = new TCP_MSGPacket(101, this);
+		TCP_MSGPacket packet = new TCP_MSGPacket(REMOTE_COMMAND.CMD_SET_UDP_PORT, this);
 		sendTCPMessage(packet.getByteArray());
 	}
 	
 	private void responseStopUISuccess() throws IOException{
-		TCP_MSGPacket packet = new TCP_MSGPacket(103, this);
+		TCP_MSGPacket packet = new TCP_MSGPacket(REMOTE_COMMAND.CMD_STOP_CONFIG_UI, this);
 		sendTCPMessage(packet.getByteArray());
 		System.out.println("write StopUI DONE");
 		Mouse.finish_config = true;
@@ -417,7 +418,7 @@ public class GameService extends Service{
 		if (buf.length < 132)
 			return;
 		FileOutputStream out = null;
-		File dirFile = getDir("UI", 0);
+		File dirFile = getDir("UI", MODE_PRIVATE);
 		System.out.println("saveUiFiles()------>getDir()done");
 		
 		// file name is a zero-terminated string starting at offset 4
@@ -448,7 +449,7 @@ public class GameService extends Service{
 		}
 		System.out.println("saveUiFiles()------>saveFile done");
 		
-		TCP_MSGPacket packet = new TCP_MSGPacket(104, this);
+		TCP_MSGPacket packet = new TCP_MSGPacket(REMOTE_COMMAND.CMD_SEND_UI_FILE, this);
 		sendTCPMessage(packet.getByteArray());
 		System.out.println("write saveUiFile DONE");
 	}
@@ -462,7 +463,7 @@ public class GameService extends Service{
 	}
 	
 	private void responseStartUISuccess() throws IOException{
-		File dirFile = getDir("UI", 0);
+		File dirFile = getDir("UI", MODE_PRIVATE);
 		if(dirFile.exists()){
 			for(File f : dirFile.listFiles()){
 				f.delete();
@@ -471,11 +472,11 @@ public class GameService extends Service{
 			System.out.println("responseStartUISuccess()------>dirFile.delete();");
 		}
 		else{
-			getDir("UI", 0);
+			getDir("UI", MODE_PRIVATE);
 			System.out.println("responseStartUISuccess()------>getDir()");
 		}
 		
-		TCP_MSGPacket packet = new TCP_MSGPacket(102, this);
+		TCP_MSGPacket packet = new TCP_MSGPacket(REMOTE_COMMAND.CMD_START_CONFIG_UI, this);
 		sendTCPMessage(packet.getByteArray());
 		System.out.println("write StartUI DONE");
 	}

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.privaria.project.flashgame4.updateUtil.Constant;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -192,19 +194,19 @@ public class SocketService extends Service {
 			System.out.println("command = " + command);
 
 			switch (command) {
-			case 100:
+			case Constant.CMD_GET_MOBILE_INFO:
 				responseMobileInfo();
 				break;
-			case 101:
+			case Constant.CMD_SET_UDP_PORT:
 				responsePortSuccess(buf);
 				break;
-			case 102:
+			case Constant.CMD_START_CONFIG_UI:
 				responseStartUISuccess();
 				break;
-			case 103:
+			case Constant.CMD_STOP_CONFIG_UI:
 				responseStopUISuccess();
 				break;
-			case 104:
+			case Constant.CMD_SEND_UI_FILE:
 				saveUiFiles(buf);
 				break;
 			default:
@@ -214,7 +216,7 @@ public class SocketService extends Service {
 		}
 
 		private void responseStopUISuccess() throws IOException {
-			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(103,
+			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(Constant.CMD_STOP_CONFIG_UI,
 					SocketService.this);
 			outputStream.write(tcpMsgPacket.getByteArray());
 			System.out.println("write StopUI DONE");
@@ -235,7 +237,7 @@ public class SocketService extends Service {
 				System.out.println("responseStartUISuccess()------>getDir()");
 			}
 			
-			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(102,SocketService.this);
+			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(Constant.CMD_START_CONFIG_UI,SocketService.this);
 			outputStream.write(tcpMsgPacket.getByteArray());
 			System.out.println("write StartUI DONE");
 		}
@@ -256,14 +258,14 @@ public class SocketService extends Service {
 			
 			System.out.println("IP,PORT broadcast send");
 			
-			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(101,
+			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(Constant.CMD_SET_UDP_PORT,
 					SocketService.this);
 			outputStream.write(tcpMsgPacket.getByteArray());
 		}
 
 		private void responseMobileInfo() throws IOException {
 			System.out.println("responseMobileInfo()");
-			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(100,
+			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(Constant.CMD_GET_MOBILE_INFO,
 					SocketService.this);
 			System.out.println("TCP_MSGPacket INFO  new ");
 			outputStream.write(tcpMsgPacket.getByteArray());
@@ -305,7 +307,7 @@ public class SocketService extends Service {
 			}
 			System.out.println("saveUiFiles()------>saveFile done");
 			
-			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(104,
+			TCP_MSGPacket tcpMsgPacket = new TCP_MSGPacket(Constant.CMD_SEND_UI_FILE,
 					SocketService.this);
 			outputStream.write(tcpMsgPacket.getByteArray());
 			System.out.println("write saveUiFile DONE");
@@ -316,7 +318,7 @@ public class SocketService extends Service {
 	private void BC_TCPconnected(){
 		Intent intent = new Intent();
 		intent.setAction("com.privaria.project.flashgame4.BC_TCPconnected");
-		intent.putExtra("isConnect", 10000);
+		intent.putExtra("isConnect", Constant.TCP_CONNECTED);
 		intent.putExtra("IP", IP);
 		intent.putExtra("port", port);
 		sendBroadcast(intent);
@@ -325,7 +327,7 @@ public class SocketService extends Service {
 	private void BC_TCPunconnected(){
 		Intent intent = new Intent();
 		intent.setAction("com.privaria.project.flashgame4.BC_TCPconnected");
-		intent.putExtra("isConnect", 10001);
+		intent.putExtra("isConnect", Constant.TCP_UNCONNECTED);
 		sendBroadcast(intent);
 	}
 	

@@ -6,6 +6,8 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.privaria.project.flashgame4.updateUtil.Constant;
+
 public class TCP_MSGPacket extends MSGPacket {
 
 	byte[] params;
@@ -15,7 +17,7 @@ public class TCP_MSGPacket extends MSGPacket {
 
 		this.command = command;
 
-		if (100 == command) {
+		if (Constant.CMD_GET_MOBILE_INFO == command) {
 			length = 60;
 			params = new byte[56];
 			for (int i = 0; i < 56; i++)
@@ -52,7 +54,7 @@ public class TCP_MSGPacket extends MSGPacket {
 			params[55] = (byte) (height >>> 24);
 
 		} else {
-			if (104 == command) {
+			if (Constant.CMD_SEND_UI_FILE == command) {
 				length = 8;
 				params = new byte[4];
 				params[0] = 0;
