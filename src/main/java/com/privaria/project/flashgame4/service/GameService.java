@@ -341,8 +341,8 @@ public class GameService extends Service{
 			try {
 				logMsg("Receive message ");
 				byte[] buf = (byte[])msg.obj;
-				int hint = byte2Int(buf, 0);
-				switch (hint) {
+				int command = byte2Int(buf, 0);
+				switch (command) {
 				case REMOTE_COMMAND.CMD_GET_MOBILE_INFO:
 					responseMobileInfo();
 					break;
