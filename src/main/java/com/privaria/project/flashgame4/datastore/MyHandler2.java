@@ -128,7 +128,7 @@ public class MyHandler2 extends DefaultHandler{
                  }
                  else if(attributes.getLocalName(i).equals("type"))
                  {
-                	mybuttondata.type=(attributes.getValue(i));
+                	mybuttondata.type=attributes.getValue(i);
                  }
                  else if(attributes.getLocalName(i).equals("width"))
                  {
@@ -142,12 +142,12 @@ public class MyHandler2 extends DefaultHandler{
                  }
                  else if(attributes.getLocalName(i).equals("bg"))
                  {
-                	mybuttondata.bg=((attributes.getValue(i)));
+                	mybuttondata.bg=attributes.getValue(i);
                 	logout("bg = "+mybuttondata.bg);
                  }
                  else if(attributes.getLocalName(i).equals("press"))
                  {
-                	mybuttondata.press=((attributes.getValue(i)));
+                	mybuttondata.press=attributes.getValue(i);
                 	logout("press = "+mybuttondata.press);
                  }
              }  
