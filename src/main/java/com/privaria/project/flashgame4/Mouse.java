@@ -87,7 +87,7 @@ public class Mouse extends BaseMenuActivity implements
 			initRightButton();
 
 			//keyboard button
-			below = (FrameLayout) findViewById(R.id.flKeyboardButton);
+			below = findViewById(R.id.flKeyboardButton);
 			
 			//ONCLICK
 			below.setOnClickListener(new View.OnClickListener(){
@@ -180,7 +180,7 @@ public class Mouse extends BaseMenuActivity implements
 	}
 
 	private void initTouchpad() {
-		FrameLayout fl = (FrameLayout) findViewById(R.id.flTouchPad);
+		FrameLayout fl = findViewById(R.id.flTouchPad);
 		fl.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent ev) {
 				return onMouseMove(ev);
@@ -190,7 +190,7 @@ public class Mouse extends BaseMenuActivity implements
 	}
 
 	private void initLeftButton() {
-		FrameLayout fl = (FrameLayout) findViewById(R.id.flLeftButton);
+		FrameLayout fl = findViewById(R.id.flLeftButton);
 		fl.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent ev) {
 				return onLeftTouch(ev);
@@ -199,7 +199,7 @@ public class Mouse extends BaseMenuActivity implements
 	}
 
 	private void initRightButton() {
-		FrameLayout iv = (FrameLayout) findViewById(R.id.flRightButton);
+		FrameLayout iv = findViewById(R.id.flRightButton);
 		iv.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent ev) {
 				return onRightTouch(ev);
